@@ -230,6 +230,7 @@ object CodeLoader {
         // verify's codes are passed through unchanged.
         val v = verify(src, sha, sig, toColorTheJsp, abi, pub)
         if (v != 0) return v                                             // dogrulanamadi
+        val sha = sha.lowercase(Locale.ROOT)      // verify accepts upper-case hex; files and record use sha256File's lowercase
 
         val d = dir(app)
         if (!d.isDirectory && !d.mkdirs()) return 4

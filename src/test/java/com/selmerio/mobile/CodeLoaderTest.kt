@@ -97,6 +97,8 @@ class CodeLoaderTest {
         assertEquals("0", counter()); assertEquals(sha, info()["active"])
         assertEquals(0, CodeLoader.install(app, "", "", "", abi))
         assertFalse(core.exists()); assertEquals("", info()["active"])
+        val f = download("c"); val upper = sha(f).uppercase()                // verify accepts either case
+        assertEquals(0, CodeLoader.install(app, f.path, upper, sign(sha(f)), abi)); assertEquals(sha(f), info()["active"])
     }
 
     @Test fun installErrors() {
