@@ -225,10 +225,10 @@ object CodeLoader {
         val src = File(path); if (!src.isFile) return 4
         // The signature is checked against this APK's version code, so a signature made for
         // another version fails with 3.
-        val toColorTheJsp = versionCode(app)
+        val apk = versionCode(app)
 
         // verify's codes are passed through unchanged.
-        val v = verify(src, sha, sig, toColorTheJsp, abi, pub)
+        val v = verify(src, sha, sig, apk, abi, pub)
         if (v != 0) return v                                             // dogrulanamadi
         val sha = sha.lowercase(Locale.ROOT)      // verify accepts upper-case hex; files and record use sha256File's lowercase
 
@@ -268,11 +268,11 @@ object CodeLoader {
         } catch (e: Exception) { Log.w(TAG, "yeni oyun kodu yazilamadi", e); tmp.delete(); return 4 }
 
         // aktif kaydi yaz ve acilis sayacini sifirla
-        val apkNow = installStamp(app)
+        val stamp = installStamp(app)
         try {
             // The record is written only after the verified file is in place, with the current
             // install stamp so tryDownloaded rejects it after any reinstall.
-            writeMeta(app, Meta(toColorTheJsp, apkNow, abi, sha, sig))
+            writeMeta(app, Meta(apk, stamp, abi, sha, sig))
             // A fresh counter gives the new copy MAX_FAILED_BOOTS starts before it is marked bad.
             writeBoots(app, 0)
             // eski core-*.so kopyalarini sil
