@@ -77,7 +77,7 @@ object CodeLoader {
     fun versionCode(ctx: Context): Long = try {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // longVersionCode exists only from API 28; older releases only have the int versionCode.
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
     } catch (_: Exception) { 0L }
 
     /** Ayni surum kodlu yeniden kurulumlari ayirmak icin APK kurulum/guncelleme zamani. */
