@@ -352,10 +352,9 @@ object CodeLoader {
 
         var hash = ""
         val ai = ctx.applicationInfo
-        val libDir = ai.nativeLibraryDir
         // A null nativeLibraryDir becomes a relative path that is normally absent, so the zip
         // branch handles it.
-        val f = File(libDir ?: "", "libdeluxe.so")
+        val f = File(ai.nativeLibraryDir ?: "", "libdeluxe.so")
         if (f.isFile) {
             hash = sha256File(f)
         } else {
@@ -407,12 +406,11 @@ object CodeLoader {
 
     /** Indirilen kodu, aktif kaydi ve boot sayacini sil; dropBad ise kotu listesi de silinir. */
     private fun clearDownloaded(ctx: Context, dropBad: Boolean) {
-        val d = dir(ctx)
         metaFile(ctx).delete()
         bootFile(ctx).delete()
         if (dropBad) badFile(ctx).delete()
         // This also removes any leftover core-*.tmp file from an interrupted install.
-        d.listFiles()?.forEach { f ->
+        dir(ctx).listFiles()?.forEach { f ->
             if (f.name.startsWith("core-")) { f.setWritable(true); f.delete() }
         }
     }
